@@ -100,7 +100,7 @@ public class PS_HttpPoster extends AsyncTask<Object, Integer, String>
 			// main listener.
 			if (_completionListener != null)
 			{
-				List<Cookie> cookieArray = new ArrayList<>();
+				List<Cookie> cookieArray = Cookie.parseAll(requestObj.url(), response.headers());
 
 				client.cookieJar().saveFromResponse(requestObj.url(), cookieArray);
 				_completionListener.finished(result, cookieArray);

@@ -104,7 +104,7 @@ public class PS_AmazonBillingManager extends PS_BillingManager {
                             onProductsReady();
 
                             if (mTransactionRestoreListener != null) {
-                                mTransactionRestoreListener.onTransactionsRestored();
+                                mTransactionRestoreListener.onTransactionsRestoreFailed();
                             }
                             break;
                     }

@@ -1,0 +1,4 @@
+package com.sollario.googlebilling;
+
+public class GoogleBillingManager {
+}

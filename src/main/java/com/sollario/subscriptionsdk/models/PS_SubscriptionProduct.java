@@ -1,0 +1,4 @@
+package com.sollario.subscriptionsdk.models;
+
+public class PS_SubscriptionProduct {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Amazon Appstore SDK, which no registry serves: only what this project calls. */
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED
+}
