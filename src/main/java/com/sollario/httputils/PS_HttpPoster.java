@@ -3,7 +3,6 @@ package com.sollario.httputils;
 import android.os.AsyncTask;
 import android.util.Pair;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Cookie;
