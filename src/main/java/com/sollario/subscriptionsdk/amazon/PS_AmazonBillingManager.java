@@ -55,8 +55,8 @@ public class PS_AmazonBillingManager extends PS_BillingManager {
 
     public PS_AmazonBillingManager(Context context,
                                    PS_Misc.BillingReadyListener billingReadyListener,
-                                   PS_Misc.ItemPurchaseListener ItemPurchaseListener) {
-        super(context, billingReadyListener, ItemPurchaseListener);
+                                   PS_Misc.ItemPurchaseListener itemPurchaseListener) {
+        super(context, billingReadyListener, itemPurchaseListener);
         mContext = context;
 
         try{
