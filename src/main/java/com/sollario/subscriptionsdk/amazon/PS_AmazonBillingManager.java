@@ -149,7 +149,7 @@ public class PS_AmazonBillingManager extends PS_BillingManager {
             @Override
             public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
                 try{
-                    Log.i("amazon", "onPurchaseResponse");
+                    Log.i(TAG, "onPurchaseResponse");
                     TXLogger.recordActivity(mContext, "onPurchaseResponse: " + purchaseResponse.toString());
 
                     final UserData userData = purchaseResponse.getUserData();
