@@ -44,7 +44,7 @@ public class PS_AmazonBillingManager extends PS_BillingManager {
     private static final String TAG = "amazon";
     protected PurchasingListener mDefaultPurchasingListener;
     protected Context mContext;
-    private String PURCHASE_GUID;
+    private String mPurchaseGuid;
     private PS_Misc.TransactionRestoreListener mTransactionRestoreListener;
     private ArrayList<ProductsGetter> mProductsGetterArray;
     private HashMap<String, ArrayList<Receipt>> mPurchaseReceipts;
@@ -165,7 +165,7 @@ public class PS_AmazonBillingManager extends PS_BillingManager {
                                 case ENTITLED:
                                 case CONSUMABLE:
                                     if( mItemPurchaseListener != null ){
-                                        mItemPurchaseListener.onItemPurchased(receipt.getProductType(), PURCHASE_GUID, purchaseResponse.getUserData().getUserId(), receipt.getSku(), receipt.getReceiptId());
+                                        mItemPurchaseListener.onItemPurchased(receipt.getProductType(), mPurchaseGuid, purchaseResponse.getUserData().getUserId(), receipt.getSku(), receipt.getReceiptId());
                                     }
                                     PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
                                     break;
@@ -336,7 +336,7 @@ public class PS_AmazonBillingManager extends PS_BillingManager {
 
     @Override
     public void requestSubscriptionPurchase(Activity activity, String sku, String guid) {
-        PURCHASE_GUID = PS_IAPSubManager.APP_SUBSCRIPTION;
+        mPurchaseGuid = PS_IAPSubManager.APP_SUBSCRIPTION;
         TXLogger.recordActivity(mContext, "Request subscription purchase: " + sku);
         Set<String> productSkus = new HashSet<String>();
         productSkus.add(sku);
@@ -346,7 +346,7 @@ public class PS_AmazonBillingManager extends PS_BillingManager {
 
     @Override
     public void requestEditionPurchase(Activity activity, String sku, String guid) {
-        PURCHASE_GUID = guid;
+        mPurchaseGuid = guid;
         TXLogger.recordActivity(mContext, "Request single purchase: " + sku);
         Set<String> productSkus = new HashSet<String>();
         productSkus.add(sku);
