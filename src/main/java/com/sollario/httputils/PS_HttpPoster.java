@@ -88,11 +88,9 @@ public class PS_HttpPoster extends AsyncTask<Object, Integer, String>
 			Response response = client.newCall(requestObj).execute();
 			result = response.body().string();
 
-			HttpResponseCodeListener codeListener = _codeListener;
-
-			if (codeListener != null)
+			if (_codeListener != null)
 			{
-				codeListener.responseCode(response.code());
+				_codeListener.responseCode(response.code());
 			}
 
 			// Both extra listeners run on the background thread, before onPostExecute calls the
