@@ -45,7 +45,7 @@ public class PS_HttpPoster extends AsyncTask<Object, Integer, String>
 	}
 
 	@Override
-	protected String doInBackground(Object... arg0)
+	protected String doInBackground(Object... params)
 	{
 		// Stays empty if any step throws, so onPostExecute reports failures as cancelled, the same
 		// as an empty response body.
